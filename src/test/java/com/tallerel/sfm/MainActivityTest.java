@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -23,11 +25,15 @@ import com.tallerel.sfm.fragment.BedLightFragment;
 import com.tallerel.sfm.fragment.BedMassageFragment;
 import com.tallerel.sfm.stub.BedStandIn;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,8 +166,18 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void stoppingWithNoScreenOnTopDropsTheLink() {
-		Rig.controller("bedding2", ADDRESS).pause().stop();
+	public void stoppingKeepsTheLinkOnlyUnderItsOwnScreens() {
+		ActivityController<MainActivity> main = Rig.controller("bedding2", ADDRESS);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(main.get(), OptionsActivity.class);
+		ShadowActivityManager tasks = shadowOf((ActivityManager) main.get().getSystemService(
+				Context.ACTIVITY_SERVICE));
+		tasks.setTasks(Collections.singletonList(task));
+		main.pause().stop();
+		Rig.idle(0);
+		assertTrue(bed.isConnected());
+		tasks.setTasks(Collections.<ActivityManager.RunningTaskInfo> emptyList());
+		main.restart().resume().pause().stop();
 		Rig.idle(0);
 		assertFalse(bed.isConnected());
 	}

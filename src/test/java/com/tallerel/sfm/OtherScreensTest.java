@@ -47,6 +47,12 @@ public class OtherScreensTest {
 		return menu;
 	}
 
+	/** The name a list row shows. */
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(
+				R.id.deviceName)).getText().toString();
+	}
+
 	@Test
 	public void searchListsEachDeviceOnceAndSavesTheTappedOne() {
 		StartApp.android(true);
@@ -61,6 +67,8 @@ public class OtherScreensTest {
 		Rig.idle(0);
 		ListView list = (ListView) search.findViewById(R.id.devicefound);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("C8:FD:19:00:00:0A", row(list, 0));
+		assertEquals("Guest bed", row(list, 1));
 
 		list.performItemClick(null, 1, 1);
 		assertEquals("C8:FD:19:00:00:0B", Rig.prefs().getString("last_connected_address", null));
@@ -109,6 +117,16 @@ public class OtherScreensTest {
 		assertEquals(Rig.text(R.string.noDevice), Rig.toast());
 		assertEquals("", name.getText().toString());
 		assertEquals(1, bed.frames.size());
+	}
+
+	@Test
+	public void optionsStoppedWithTheAppHiddenDropsTheLink() {
+		StartApp.android(true);
+		BedStandIn bed = new BedStandIn(StartApp.BED_ADDRESS);
+		Rig.main("bedding2", StartApp.BED_ADDRESS);
+		Robolectric.buildActivity(OptionsActivity.class).setup().pause().stop();
+		Rig.idle(0);
+		assertFalse(bed.isConnected());
 	}
 
 	@Test
