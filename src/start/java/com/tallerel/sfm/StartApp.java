@@ -45,7 +45,7 @@ public class StartApp {
 	 * Android's part: Bluetooth LE present and on (or off), location granted, and the app's
 	 * service reachable by bindService, as the system would start it.
 	 */
-	public static BluetoothLeService android(boolean bluetoothOn) {
+	public static void android(boolean bluetoothOn) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -55,7 +55,6 @@ public class StartApp {
 		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,
 				BluetoothLeService.class), service.onBind(null));
-		return service;
 	}
 
 	@Test

@@ -11,9 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tallerel.sfm.activity.MainActivity;
-import com.tallerel.sfm.fragment.BedLightFragment;
-import com.tallerel.sfm.fragment.BedMassageFragment;
-import com.tallerel.sfm.fragment.BedMemoryFragment;
 import com.tallerel.sfm.stub.BedStandIn;
 import com.tallerel.sfm.util.App;
 
@@ -40,8 +37,7 @@ public class ControlPagesTest {
 
 	@Test
 	public void massageKeyIsSentOnceAndLedMarksTheTimer() {
-		Rig.page(main, 2);
-		View page = Rig.fragment(main, BedMassageFragment.class).getView();
+		View page = Rig.page(main, 2).getView();
 		((App) main.getApplication()).setFeedBack(true);
 		Rig.touch(page.findViewById(R.id.btnMasHeadAdd), MotionEvent.ACTION_DOWN);
 		Rig.idle(300);
@@ -51,7 +47,7 @@ public class ControlPagesTest {
 		assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE))
 				.isVibrating());
 
-		bed.notifyStatus(MainActivityTest.status(16, 0, 2));
+		bed.notifyStatus(Rig.status(16, 0, 2));
 		Rig.idle(0);
 		assertEquals(R.drawable.img_20min_off, Rig.shown(page.findViewById(R.id.img20min)));
 		assertEquals(R.drawable.img_10min_on, Rig.shown(page.findViewById(R.id.img10min)));
@@ -59,8 +55,7 @@ public class ControlPagesTest {
 
 	@Test
 	public void memoryRepeatsWhileHeldAndSendsZeroOnRelease() {
-		View memoryA = Rig.fragment(main, BedMemoryFragment.class).getView()
-				.findViewById(R.id.bedMemoryA);
+		View memoryA = Rig.page(main, 0).getView().findViewById(R.id.bedMemoryA);
 		Rig.touch(memoryA, MotionEvent.ACTION_DOWN);
 		Rig.idle(300);
 		assertEquals(4, bed.frames.size());
@@ -75,7 +70,7 @@ public class ControlPagesTest {
 
 	@Test
 	public void flatIsSentOnceAndShowsItsGifWhilePressed() {
-		View page = Rig.fragment(main, BedMemoryFragment.class).getView();
+		View page = Rig.page(main, 1).getView();
 		View gif = page.findViewById(R.id.bgImgView);
 		Rig.touch(page.findViewById(R.id.bedFlat), MotionEvent.ACTION_DOWN);
 		Rig.idle(300);
@@ -86,7 +81,7 @@ public class ControlPagesTest {
 		assertFalse(gif.getBackground() instanceof GifDrawable);
 		assertEquals(1, bed.frames.size());
 
-		bed.notifyStatus(MainActivityTest.status(16, 0, 3));
+		bed.notifyStatus(Rig.status(16, 0, 3));
 		Rig.idle(0);
 		View timer = page.findViewById(R.id.ivTimer);
 		assertEquals(View.VISIBLE, timer.getVisibility());
@@ -95,14 +90,13 @@ public class ControlPagesTest {
 
 	@Test
 	public void lampKeyIsSentAndTheLampFollowsTheBed() {
-		Rig.page(main, 3);
-		View page = Rig.fragment(main, BedLightFragment.class).getView();
+		View page = Rig.page(main, 3).getView();
 		Rig.touch(page.findViewById(R.id.btnLamp), MotionEvent.ACTION_DOWN);
 		assertEquals("E5FE160000020004", Rig.hex(bed.frames.get(0)));
-		bed.notifyStatus(MainActivityTest.status(19, 0x40, 0));
+		bed.notifyStatus(Rig.status(19, 0x40, 0));
 		Rig.idle(0);
 		assertEquals(R.drawable.ic_lamp_on, Rig.shown(page.findViewById(R.id.ivLamp)));
-		bed.notifyStatus(MainActivityTest.status(19, 0, 0));
+		bed.notifyStatus(Rig.status(19, 0, 0));
 		Rig.idle(0);
 		assertEquals(R.drawable.ic_lamp_off, Rig.shown(page.findViewById(R.id.ivLamp)));
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +22,7 @@ import com.tallerel.sfm.activity.OptionsActivity;
 import com.tallerel.sfm.activity.SelectViewActivity;
 import com.tallerel.sfm.fragment.BedLightFragment;
 import com.tallerel.sfm.fragment.BedMassageFragment;
+import com.tallerel.sfm.fragment.BedMemoryFragment;
 import com.tallerel.sfm.stub.BedStandIn;
 
 import java.util.Collections;
@@ -57,13 +57,13 @@ public class MainActivityTest {
 	public void pagesFollowTheViewSelection() {
 		MainActivity main = Rig.main("bedding2", ADDRESS);
 		assertEquals(4, main.mPager.getAdapter().getCount());
-		Rig.page(main, 3);
+		assertTrue(Rig.page(main, 3) instanceof BedLightFragment);
 		assertEquals(R.drawable.img_lamp, Rig.shown(main.findViewById(R.id.topImage)));
 		assertEquals(2, kind(main));
-		Rig.page(main, 2);
+		assertTrue(Rig.page(main, 2) instanceof BedMassageFragment);
 		assertEquals(R.drawable.img_massage, Rig.shown(main.findViewById(R.id.topImage)));
 		assertEquals(1, kind(main));
-		Rig.page(main, 0);
+		assertTrue(Rig.page(main, 0) instanceof BedMemoryFragment);
 		assertEquals(R.drawable.img_positions, Rig.shown(main.findViewById(R.id.topImage)));
 		assertEquals(0, kind(main));
 	}
@@ -71,9 +71,8 @@ public class MainActivityTest {
 	@Test
 	public void bedding4MassagePageIsPage3() {
 		MainActivity main = Rig.main("bedding4", ADDRESS);
-		Rig.page(main, 3);
+		assertTrue(Rig.page(main, 3) instanceof BedMassageFragment);
 		assertEquals(1, kind(main));
-		Rig.fragment(main, BedMassageFragment.class);
 	}
 
 	@Test
@@ -108,8 +107,7 @@ public class MainActivityTest {
 	public void noSavedBedTriesNoConnect() {
 		MainActivity main = Rig.main("bedding2", null);
 		assertNotNull(main.getmBluetoothLeService());
-		assertTrue(shadowOf(((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE))
-				.getAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
+		assertTrue(shadowOf(Rig.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
 	}
 
 	@Test
@@ -123,34 +121,23 @@ public class MainActivityTest {
 		assertTrue(bed.frames.isEmpty());
 	}
 
-	/** A status frame: the status byte at 13 (14 in 19-byte frames), the LED byte after it. */
-	static byte[] status(int length, int statusByte, int led) {
-		byte[] frame = new byte[length];
-		int at = 19 == length ? 14 : 13;
-		frame[at] = (byte) statusByte;
-		frame[at + 1] = (byte) led;
-		return frame;
-	}
-
 	@Test
 	public void statusFramesReachTheShownPage() {
 		MainActivity main = Rig.main("bedding2", ADDRESS);
-		Rig.page(main, 3);
-		View lamp = Rig.fragment(main, BedLightFragment.class).getView().findViewById(R.id.ivLamp);
-		bed.notifyStatus(status(16, 0x40, 0));
+		View lamp = Rig.page(main, 3).getView().findViewById(R.id.ivLamp);
+		bed.notifyStatus(Rig.status(16, 0x40, 0));
 		Rig.idle(0);
 		assertEquals(R.drawable.ic_lamp_on, Rig.shown(lamp));
 		// bit 5 set, or another length: nothing changes
-		bed.notifyStatus(status(16, 0x20, 0));
-		bed.notifyStatus(status(17, 0x00, 0));
+		bed.notifyStatus(Rig.status(16, 0x20, 0));
+		bed.notifyStatus(Rig.status(17, 0x00, 0));
 		Rig.idle(0);
 		assertEquals(R.drawable.ic_lamp_on, Rig.shown(lamp));
 
-		Rig.page(main, 2);
-		bed.notifyStatus(status(19, 0, 3));
+		View massage = Rig.page(main, 2).getView();
+		bed.notifyStatus(Rig.status(19, 0, 3));
 		Rig.idle(0);
-		assertEquals(R.drawable.img_30min_off, Rig.shown(Rig.fragment(main,
-				BedMassageFragment.class).getView().findViewById(R.id.img30min)));
+		assertEquals(R.drawable.img_30min_off, Rig.shown(massage.findViewById(R.id.img30min)));
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.view.Menu;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -28,17 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-
-	private static BluetoothAdapter adapter() {
-		return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.BLUETOOTH_SERVICE)).getAdapter();
-	}
 
 	/** The options menu, as the action bar asks the screen for it. */
 	private static Menu menu(Activity screen) {
@@ -57,10 +49,10 @@ public class OtherScreensTest {
 	public void searchListsEachDeviceOnceAndSavesTheTappedOne() {
 		StartApp.android(true);
 		BluetoothSearchActivity search = Robolectric.setupActivity(BluetoothSearchActivity.class);
-		BluetoothDevice first = adapter().getRemoteDevice("C8:FD:19:00:00:0A");
-		BluetoothDevice second = adapter().getRemoteDevice("C8:FD:19:00:00:0B");
+		BluetoothDevice first = Rig.adapter().getRemoteDevice("C8:FD:19:00:00:0A");
+		BluetoothDevice second = Rig.adapter().getRemoteDevice("C8:FD:19:00:00:0B");
 		shadowOf(second).setName("Guest bed");
-		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter()).getSingleLeScanCallback();
+		BluetoothAdapter.LeScanCallback scan = shadowOf(Rig.adapter()).getSingleLeScanCallback();
 		scan.onLeScan(first, -50, new byte[0]);
 		scan.onLeScan(second, -60, new byte[0]);
 		scan.onLeScan(first, -50, new byte[0]);
@@ -82,10 +74,10 @@ public class OtherScreensTest {
 		BluetoothSearchActivity search = Robolectric.setupActivity(BluetoothSearchActivity.class);
 		assertFalse(menu(search).findItem(R.id.menu_bt_refresh).isVisible());
 		Rig.idle(5000);
-		assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		assertTrue(shadowOf(Rig.adapter()).getLeScanCallbacks().isEmpty());
 		assertTrue(menu(search).findItem(R.id.menu_bt_refresh).isVisible());
 
-		shadowOf(adapter()).setEnabled(false);
+		shadowOf(Rig.adapter()).setEnabled(false);
 		shadowOf(search).clickMenuItem(R.id.menu_bt_refresh);
 		assertEquals(Rig.text(R.string.please_activate_bt), shadowOf(
 				ShadowAlertDialog.getLatestAlertDialog()).getMessage());

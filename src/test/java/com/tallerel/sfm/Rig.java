@@ -2,6 +2,9 @@ package com.tallerel.sfm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -48,23 +51,31 @@ public class Rig {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	public static void page(MainActivity main, int position) {
+	/** Swipes to a page and returns its fragment. */
+	public static Fragment page(MainActivity main, int position) {
 		main.mPager.setCurrentItem(position, false);
 		idle(0);
-	}
-
-	public static <T extends Fragment> T fragment(MainActivity main, Class<T> kind) {
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			if (kind.isInstance(fragment)) {
-				return kind.cast(fragment);
-			}
-		}
-		throw new AssertionError("no " + kind.getSimpleName());
+		return main.getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.pager + ":" + position);
 	}
 
 	public static void touch(View view, int action) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
 		idle(0);
+	}
+
+	/** A status frame: the status byte at 13 (14 in 19-byte frames), the LED byte after it. */
+	public static byte[] status(int length, int statusByte, int led) {
+		byte[] frame = new byte[length];
+		int at = 19 == length ? 14 : 13;
+		frame[at] = (byte) statusByte;
+		frame[at + 1] = (byte) led;
+		return frame;
+	}
+
+	public static BluetoothAdapter adapter() {
+		return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.BLUETOOTH_SERVICE)).getAdapter();
 	}
 
 	public static String hex(byte[] frame) {

@@ -30,7 +30,7 @@ public class BedStandIn {
 	/** Every frame written to the write characteristic, in order. */
 	public final List<byte[]> frames = new ArrayList<byte[]>();
 
-	/** Whether the next connect is refused. */
+	/** Whether connects are refused. */
 	public boolean refuseConnect = false;
 
 	private final String address;
