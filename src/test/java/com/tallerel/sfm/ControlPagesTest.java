@@ -66,6 +66,18 @@ public class ControlPagesTest {
 		Rig.idle(300);
 		assertEquals(5, bed.frames.size());
 		assertEquals("E5FE160000000006", Rig.hex(bed.frames.get(4)));
+
+		// a press that the pager cancels is a release too
+		View page = Rig.page(main, 0).getView();
+		for (int id : new int[] { R.id.bedMemoryA, R.id.btnTimer }) {
+			bed.frames.clear();
+			Rig.touch(page.findViewById(id), MotionEvent.ACTION_DOWN);
+			Rig.touch(page.findViewById(id), MotionEvent.ACTION_CANCEL);
+			Rig.idle(300);
+			assertEquals(2, bed.frames.size());
+			assertEquals("E5FE160000000006", Rig.hex(bed.frames.get(1)));
+		}
+		assertFalse(page.findViewById(R.id.bgImgView).getBackground() instanceof GifDrawable);
 	}
 
 	@Test

@@ -108,6 +108,11 @@ public class MainActivityTest {
 		MainActivity main = Rig.main("bedding2", null);
 		assertNotNull(main.getmBluetoothLeService());
 		assertTrue(shadowOf(Rig.adapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
+		// touches while not connected keep one receiver
+		Rig.touch(main.mPager, MotionEvent.ACTION_DOWN);
+		Rig.touch(main.mPager, MotionEvent.ACTION_DOWN);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
 	}
 
 	@Test

@@ -86,10 +86,11 @@ public class BluetoothSearchActivity extends SherlockActivity implements
 
 	/**
 	 * Starts or stops the LE scan, and does nothing at all when the adapter is off; starting also
-	 * posts a stop that runs 5000 ms later on the UI thread.
+	 * posts a stop that runs 5000 ms later on the UI thread. Either drops a stop still queued.
 	 */
 	private void scanLeDevice(final boolean enable) {
 		if (mBA.isEnabled()) {
+			mHandler.removeCallbacksAndMessages(null);
 			if (enable) {
 				// 预设一个Stop扫描的Handler
 				mHandler.postDelayed(new Runnable() {

@@ -911,8 +911,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public void autoConnectedBluetooth() {
 		// While not connected, this shows the noDevice toast, reloads only the saved address (not
-		// the name), binds the service and registers the receiver. It then connects directly if
-		// the service is already bound; otherwise onServiceConnected connects.
+		// the name), binds the service and registers the receiver unless the App flag shows it
+		// registered. It then connects directly if the service is already bound; otherwise
+		// onServiceConnected connects.
 		if (!mBluetoothAdapter.isEnabled()) {
 			CustomToast.showToast(getBaseContext(),
 					R.string.please_activate_bt, 1000);
@@ -932,7 +933,10 @@ public class MainActivity extends SherlockFragmentActivity {
 				}else{
 					Log.d(TAG, "===============");
 				}
-				registerGattUpdateReceiver();
+				if (!app.isBroadcast()) {
+					registerGattUpdateReceiver();
+					app.setBroadcast(true);
+				}
 				if (null != mBluetoothLeService
 						&& StringUtils.isNotEmpty(mDeviceAddress)) {
 					final boolean result = mBluetoothLeService

@@ -63,14 +63,14 @@ public class BedLightFragment extends Fragment {
                 return true;
             if(event.getAction() == MotionEvent.ACTION_DOWN)
                 mainActivity.autoConnectedBluetooth();
-            // Without a connected, initialised link, only ACTION_UP falls through.
+            // Without a connected, initialised link, only ACTION_UP and ACTION_CANCEL fall through.
             if(!mainActivity.ismConnected() || !mainActivity.isInit()){
-                if(event.getAction()==MotionEvent.ACTION_UP)
+                if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                     ;
                 else
                     return true;
             }
-            if(event.getAction()==MotionEvent.ACTION_UP)
+            if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                 btnLamp.setImageResource(R.drawable.btn_lamp_on);
             else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                 if(isFeedBack)

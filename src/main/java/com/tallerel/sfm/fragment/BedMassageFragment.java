@@ -99,11 +99,11 @@ public class BedMassageFragment extends Fragment {
             // Only a fresh press triggers a reconnect attempt; moves and releases never do.
             if(event.getAction() == MotionEvent.ACTION_DOWN)
                 mainActivity.autoConnectedBluetooth();
-            // Without a connected, initialised link, only ACTION_UP falls through, so a button
-            // left in its pressed image can still return to its released image while DOWN and MOVE
-            // are dropped.
+            // Without a connected, initialised link, only ACTION_UP and ACTION_CANCEL fall through,
+            // so a button left in its pressed image can still return to its released image while
+            // DOWN and MOVE are dropped.
             if(!mainActivity.ismConnected() || !mainActivity.isInit()){
-                if(event.getAction()==MotionEvent.ACTION_UP)
+                if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                     ;
                 else
                     return true;
@@ -112,7 +112,7 @@ public class BedMassageFragment extends Fragment {
                 case R.id.btnMasHeadAdd:
                     // Released image is "_on" and pressed image is "_off" throughout, matching the
                     // ACTION_UP and ACTION_DOWN branches.
-                    if(event.getAction()==MotionEvent.ACTION_UP)
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                         btnMasHeadAdd.setImageResource(R.drawable.btn_mas_add_on);
                     else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                         if(isFeedBack)
@@ -132,7 +132,7 @@ public class BedMassageFragment extends Fragment {
                     }
                     break;
                 case R.id.btnTimer:
-                    if(event.getAction()==MotionEvent.ACTION_UP)
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                         btnTimer.setImageResource(R.drawable.btn_timer_on);
                     else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                         if(isFeedBack)
@@ -149,7 +149,7 @@ public class BedMassageFragment extends Fragment {
                     }
                     break;
                 case R.id.btnMasFootAdd:
-                    if(event.getAction()==MotionEvent.ACTION_UP)
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                         btnMasFootAdd.setImageResource(R.drawable.btn_mas_add_on);
                     else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                         if(isFeedBack)
@@ -164,7 +164,7 @@ public class BedMassageFragment extends Fragment {
                     }
                     break;
                 case R.id.btnMasHeadDec:
-                    if(event.getAction()==MotionEvent.ACTION_UP)
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                         btnMasHeadDec.setImageResource(R.drawable.btn_mas_dec_on);
                     else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                         if(isFeedBack)
@@ -179,7 +179,7 @@ public class BedMassageFragment extends Fragment {
                     }
                     break;
                 case R.id.btnMasLevel:
-                    if(event.getAction()==MotionEvent.ACTION_UP)
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                         btnMasLevel.setImageResource(R.drawable.btn_mas_level_on);
                     else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                         if(isFeedBack)
@@ -194,7 +194,7 @@ public class BedMassageFragment extends Fragment {
                     }
                     break;
                 case R.id.btnMasFootDec:
-                    if(event.getAction()==MotionEvent.ACTION_UP)
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                         btnMasFootDec.setImageResource(R.drawable.btn_mas_dec_on);
                     else if(event.getAction()==MotionEvent.ACTION_DOWN) {
                         if(isFeedBack)

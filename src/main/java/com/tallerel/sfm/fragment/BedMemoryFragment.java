@@ -1,6 +1,7 @@
 package com.tallerel.sfm.fragment;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -107,8 +108,7 @@ public class BedMemoryFragment extends Fragment {
 
     private void hideGifView() {
         bgImgView.setImageResource(R.drawable.bg_img_view);
-        // The argument is a color resource id passed where a color value is expected.
-        bgImgView.setBackgroundColor(android.R.color.transparent);
+        bgImgView.setBackgroundColor(Color.TRANSPARENT);
         destroyDrawable();
         btnBedMemoryA.setEnabled(true);
         btnBedMemoryB.setEnabled(true);
@@ -143,20 +143,21 @@ public class BedMemoryFragment extends Fragment {
                 return true;
             if(event.getAction() == MotionEvent.ACTION_DOWN)
                 mainActivity.autoConnectedBluetooth();
-            // Without a connected, initialised link, only ACTION_UP falls through, so the GIF is
-            // hidden, any repeat is stopped, and the image is reset even if the link dropped
-            // mid-press.
+            // Without a connected, initialised link, only ACTION_UP and ACTION_CANCEL fall through,
+            // so the GIF is hidden, any repeat is stopped, and the image is reset even if the link
+            // dropped mid-press.
             if(!mainActivity.ismConnected() || !mainActivity.isInit()){
-                if(event.getAction()==MotionEvent.ACTION_UP)
+                if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
                     ;
                 else
                     return true;
             }
             switch (v.getId()){
                 case R.id.bedMemoryA:
-                    if(event.getAction()==MotionEvent.ACTION_UP) {
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                         // Stops the repeating key started by setContinueKeyCode on press; the
-                        // release and drag-out paths must both call it or the key keeps repeating.
+                        // release (or cancel) and drag-out paths must both call it or the key
+                        // keeps repeating.
                         mainActivity.buttonUp();
                         hideGifView();
                         btnBedMemoryA.setImageResource(R.drawable.btn_memorya_on);
@@ -182,7 +183,7 @@ public class BedMemoryFragment extends Fragment {
                     }
                     break;
                 case R.id.bedMemoryB:
-                    if(event.getAction()==MotionEvent.ACTION_UP) {
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                         mainActivity.buttonUp();
                         hideGifView();
                         btnBedMemoryB.setImageResource(R.drawable.btn_memoryb_on);
@@ -203,7 +204,7 @@ public class BedMemoryFragment extends Fragment {
                     }
                     break;
                 case R.id.bedZg:
-                    if(event.getAction()==MotionEvent.ACTION_UP) {
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                         // Zg and flat send a single message, so release only restores the visuals
                         // and no buttonUp is needed.
                         hideGifView();
@@ -223,7 +224,7 @@ public class BedMemoryFragment extends Fragment {
                     }
                     break;
                 case R.id.bedFlat:
-                    if(event.getAction()==MotionEvent.ACTION_UP) {
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                         hideGifView();
                         btnBedFlat.setImageResource(R.drawable.btn_flat_on);
 
@@ -242,7 +243,7 @@ public class BedMemoryFragment extends Fragment {
                     }
                     break;
                 case R.id.btnTimer:
-                    if(event.getAction()==MotionEvent.ACTION_UP) {
+                    if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
                         mainActivity.buttonUp();
                         btnTimer.setImageResource(R.drawable.btn_timer_on);
                     } else if(event.getAction()==MotionEvent.ACTION_DOWN) {
