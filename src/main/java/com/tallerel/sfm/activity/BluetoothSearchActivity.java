@@ -197,10 +197,10 @@ public class BluetoothSearchActivity extends SherlockActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the row position, which indexes arraySource directly because the list adapter is
-		// built on that same list.
-		BluetoothDevice device = (BluetoothDevice) arraySource.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The row position indexes arraySource directly because the list adapter is built on that
+		// same list.
+		BluetoothDevice device = arraySource.get(position);
 
 		if (device != null) {
 			// 保存所选设备到配置文件
