@@ -171,7 +171,6 @@ public class MainActivity extends SherlockFragmentActivity {
 			// in displayGattServices and in disconnectBluetooth, so this receiver is where the
 			// activity learns the service's connection state.
 			final String action = intent.getAction();
-			app.getViewSelection();
 			Log.d(TAG, "action = " + action);
 			if ("com.tallerel.sfm.service.ACTION_GATT_CONNECTED".equals(action)) {
 				mConnected = true;
@@ -272,8 +271,6 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		topImage = (ImageView) findViewById(R.id.topImage);
 
-		// app must be set before the receiver is registered below, because onReceive dereferences
-		// it on every broadcast.
 		app = (App) getApplication();
 
 		// mActivity is static and keeps pointing at the most recently created instance.
@@ -307,7 +304,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				// returning false lets the pager handle the gesture normally.
 				if (null == mBluetoothLeService
 						|| !mBluetoothLeService.isDiscoverying) {
-					if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						autoConnectedBluetooth();
 					}
 					return false;
@@ -513,9 +510,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public void sendSingleMessage(long keyCode) {
 		try {
-			// Thread.sleep is static, so this blocks whichever thread calls sendSingleMessage for
-			// 100 ms before the frame is written.
-			Thread.currentThread().sleep(100);
+			// Blocks whichever thread calls sendSingleMessage for 100 ms before the frame is
+			// written.
+			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -670,9 +667,9 @@ public class MainActivity extends SherlockFragmentActivity {
 						BluetoothLeService.class);
 				// The result only tells whether the bind request was accepted. It is logged as one
 				// of two divider strings.
-				boolean bll = bindService(gattServiceIntent,
+				boolean bound = bindService(gattServiceIntent,
 						mServiceConnection, BIND_AUTO_CREATE);
-				if(bll){
+				if(bound){
 					Log.d(TAG, "---------------");
 				}else{
 					Log.d(TAG, "===============");
@@ -783,14 +780,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		// bytes 3 to 6, and a checksum in byte 7. Example: keycode 0x1000000F gives bytes 3 to 6 =
 		// 0x0F, 0x00, 0x00, 0x10. Bits above 32 are dropped.
 		byte[] bytes = new byte[8];
-		long val = keycode;
 		bytes[0] = (byte) 0xE5;
 		bytes[1] = (byte) 0xFE;
 		bytes[2] = (byte) 0x16;
-		bytes[3] = (byte) val;
-		bytes[4] = (byte) (val >>> 8);
-		bytes[5] = (byte) (val >>> 16);
-		bytes[6] = (byte) (val >>> 24);
+		bytes[3] = (byte) keycode;
+		bytes[4] = (byte) (keycode >>> 8);
+		bytes[5] = (byte) (keycode >>> 16);
+		bytes[6] = (byte) (keycode >>> 24);
 		// calcChecksum skips the last slot, so byte 7 still being zero while it runs does not
 		// affect the result.
 		bytes[7] = (byte) calcChecksum(bytes);
@@ -926,9 +922,9 @@ public class MainActivity extends SherlockFragmentActivity {
 				// 启动蓝牙服务
 				Intent gattServiceIntent = new Intent(this,
 						BluetoothLeService.class);
-				boolean bll = bindService(gattServiceIntent,
+				boolean bound = bindService(gattServiceIntent,
 						mServiceConnection, BIND_AUTO_CREATE);
-				if(bll){
+				if(bound){
 					Log.d(TAG, "---------------");
 				}else{
 					Log.d(TAG, "===============");
